@@ -29,7 +29,7 @@ public class AspectRatioImageView extends ImageView {
         super(context, attrs, defStyle);
         // Attribute indices read below: 0 scale mode flags, 1 height ratio, 2 ancestor id, 3 width
         // ratio. Ratios default to 1 and the id to -1, which turns the ancestor cap off.
-        TypedArray a = context.obtainStyledAttributes(attrs, ViewR.styleable.AspectRatioImageView, defStyle, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         parentViewId = a.getResourceId(2, -1);
         widthRatio = (double)a.getFloat(3, 1f);
         heightRatio = (double)a.getFloat(1, 1f);                

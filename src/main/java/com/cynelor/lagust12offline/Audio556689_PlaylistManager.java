@@ -207,7 +207,7 @@ public class Audio556689_PlaylistManager extends IntentService {
                 broadcastIntent.setAction(getActionPrefix()+"broadcast.PLAYLIST_SAVED");
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra("com.cynelor.lagust12offline.PlaylistManager.extra.FILENAME", filename);
-                localBroadcaster.a(broadcastIntent);
+                localBroadcaster.sendBroadcast(broadcastIntent);
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -247,7 +247,7 @@ public class Audio556689_PlaylistManager extends IntentService {
         if (playlistId!=null) {
             broadcastIntent.putExtra("com.cynelor.lagust12offline.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        localBroadcaster.a(broadcastIntent);
+        localBroadcaster.sendBroadcast(broadcastIntent);
     }
     
     @Override
@@ -314,7 +314,7 @@ public class Audio556689_PlaylistManager extends IntentService {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);       
                         broadcastIntent.putExtra("com.cynelor.lagust12offline.PlaylistManager.extra.STATUS", status.name());
                         broadcastIntent.putExtra("com.cynelor.lagust12offline.PlaylistManager.extra.FILENAME", filename);
-                        localBroadcaster.a(broadcastIntent);
+                        localBroadcaster.sendBroadcast(broadcastIntent);
                     }
                     else {
                         Intent broadcastIntent = new Intent();
@@ -326,7 +326,7 @@ public class Audio556689_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra("com.cynelor.lagust12offline.PlaylistManager.extra.FILENAME", filename);
                             broadcastIntent.putExtra("com.cynelor.lagust12offline.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            localBroadcaster.a(broadcastIntent);
+                            localBroadcaster.sendBroadcast(broadcastIntent);
                         }
                         
                      
@@ -410,7 +410,7 @@ public class Audio556689_PlaylistManager extends IntentService {
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);      
                             currentPlaylist = newPlaylist;
                             broadcastIntent.putExtra("com.cynelor.lagust12offline.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-                            localBroadcaster.a(broadcastIntent);
+                            localBroadcaster.sendBroadcast(broadcastIntent);
                         }                                            
                         // The save runs on the same worker thread, so the status moves from
                         // EXPANDED to SAVING and then to SAVED or ERROR_SAVING.

@@ -294,7 +294,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_ACTION_ERROR);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcastIntent.putExtra(BROADCAST_EXTRA_FILE, message);
+                            broadcastIntent.putExtra(BROADCAST_EXTRA_ERROR_MESSAGE, message);
                             broadcastManager.sendBroadcast(broadcastIntent);
                         } else {
                             broadcastError();
