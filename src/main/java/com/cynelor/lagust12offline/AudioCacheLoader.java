@@ -1,8 +1,6 @@
 package com.cynelor.lagust12offline;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 
@@ -11,39 +9,29 @@ import java.io.FileNotFoundException;
  * AudioCacheService.putCacheMap. Its broadcasts carry the request's extras, MERGE_AND_DELETE
  * among them.
  */
-public class AudioCacheLoader extends IntentService {
-
-    private volatile boolean stopped;
+public class AudioCacheLoader extends AudioCacheWorker {
 
     public AudioCacheLoader() {
         super("AudioCacheLoader");
     }
 
     @Override
-    public void onDestroy() {
-        stopped = true;
-        super.onDestroy();
-    }
-
-    @Override
     protected void onHandleIntent(Intent request) {
         if (request == null) return;
         String filename = request.getStringExtra(AudioCacheService.EXTRA_FILENAME);
-        String result = "LOADED";
+        String outcome = "LOADED";
         try {
             AudioCacheMap map = AudioCacheMap.read(this, filename);
             if (stopped) {
-                result = "CANCELLED";
+                outcome = "CANCELLED";
             } else {
                 AudioCacheService.putCacheMap(filename, map);
             }
         } catch (FileNotFoundException e) {
-            result = "FILE_NOT_FOUND";
+            outcome = "FILE_NOT_FOUND";
         } catch (Exception e) {
-            result = "ERROR";
+            outcome = "ERROR";
         }
-        Intent intent = new Intent("com.example.lagust12offline.AudioCacheLoader.broadcast." + result).putExtras(request);
-        intent.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
+        broadcast(result(request, "com.example.lagust12offline.AudioCacheLoader.broadcast." + outcome));
     }
 }

@@ -17,12 +17,12 @@ public class AudioCacheUpdater extends AudioCacheSaver {
         if (request == null) return;
         String filename = request.getStringExtra("com.example.lagust12offline.extra.AUDIO_CACHE_FILENAME");
         String key = request.getStringExtra("com.example.lagust12offline.extra.KEY");
-        String result = "SAVED";
+        String outcome = "SAVED";
         try {
             AudioCacheMap map = AudioCacheService.getCacheMap(filename);
             if (map == null) map = AudioCacheMap.read(this, filename);
             if (stopped) {
-                result = "CANCELLED";
+                outcome = "CANCELLED";
             } else {
                 map.setFilePath(key, request.getStringExtra("com.example.lagust12offline.extra.PATH"));
                 map.setKept(key, true);
@@ -30,8 +30,8 @@ public class AudioCacheUpdater extends AudioCacheSaver {
                 map.write(this, filename);
             }
         } catch (Exception e) {
-            result = "ERROR";
+            outcome = "ERROR";
         }
-        broadcast(request, "com.example.lagust12offline.AudioCacheUpdater.broadcast." + result);
+        broadcast(result(request, "com.example.lagust12offline.AudioCacheUpdater.broadcast." + outcome));
     }
 }

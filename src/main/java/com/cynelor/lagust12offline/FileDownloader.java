@@ -1,8 +1,6 @@
 package com.cynelor.lagust12offline;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -17,25 +15,19 @@ import java.util.ArrayList;
  * Downloads EXTRA_FROM_URI into TO_PATH on its worker thread. Every broadcast carries the
  * request's extras, so AudioCacheService gets back the key, path, cache file and autoplay intent.
  */
-public class FileDownloader extends IntentService {
+public class FileDownloader extends AudioCacheWorker {
 
-    private volatile boolean stopped;
+    private static final String BROADCAST = "com.example.lagust12offline.FileDownloader.broadcast.";
 
     public FileDownloader() {
         super("FileDownloader");
     }
 
     @Override
-    public void onDestroy() {
-        stopped = true;
-        super.onDestroy();
-    }
-
-    @Override
     protected void onHandleIntent(Intent request) {
         if (request == null) return;
         File file = new File(request.getStringExtra(AudioCacheService.BROADCAST_EXTRA_TO_PATH));
-        broadcast(request, "DOWNLOADING");
+        broadcast(result(request, BROADCAST + "DOWNLOADING"));
         HttpURLConnection connection = null;
         try {
             connection = (HttpURLConnection) new URL(request.getStringExtra(AudioCacheService.EXTRA_FROM_URI)).openConnection();
@@ -58,35 +50,25 @@ public class FileDownloader extends IntentService {
                 for (int n = in.read(buffer); n != -1 && !stopped; n = in.read(buffer)) {
                     out.write(buffer, 0, n);
                     done += n;
-                    Intent progress = result(request, "PROGRESS");
+                    Intent progress = result(request, BROADCAST + "PROGRESS");
                     progress.putExtra("com.example.lagust12offline.extra.PROGRESS_BYTES", done);
                     progress.putExtra("com.example.lagust12offline.extra.TOTAL_BYTES", total);
-                    LocalBroadcastManager.getInstance(this).sendBroadcast(progress);
+                    broadcast(progress);
                 }
             }
             if (stopped) {
                 file.delete();
-                broadcast(request, "CANCELLED");
+                broadcast(result(request, BROADCAST + "CANCELLED"));
             } else {
-                broadcast(request, "DOWNLOADED");
+                broadcast(result(request, BROADCAST + "DOWNLOADED"));
             }
         } catch (IOException e) {
             file.delete();
-            Intent error = result(request, "ERROR");
+            Intent error = result(request, BROADCAST + "ERROR");
             error.putExtra(AudioCacheService.BROADCAST_EXTRA_ERROR_MESSAGE, e.getMessage() != null ? e.getMessage() : e.toString());
-            LocalBroadcastManager.getInstance(this).sendBroadcast(error);
+            broadcast(error);
         } finally {
             if (connection != null) connection.disconnect();
         }
-    }
-
-    private Intent result(Intent request, String action) {
-        Intent intent = new Intent("com.example.lagust12offline.FileDownloader.broadcast." + action).putExtras(request);
-        intent.addCategory(Intent.CATEGORY_DEFAULT);
-        return intent;
-    }
-
-    private void broadcast(Intent request, String action) {
-        LocalBroadcastManager.getInstance(this).sendBroadcast(result(request, action));
     }
 }
