@@ -371,6 +371,7 @@ public class Audio556689_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null,oldPlaylist.id);
+                    return;
                 } else if (oldPlaylist!=null) {
                     Resources res = getResources();
                     if (res!=null) {

@@ -941,14 +941,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public final boolean download(String key, boolean overwrite, boolean autoplay, PendingIntent intent) {
         if (isPending(key)) return true; // Treat pending as in cache, so don't try to re-download
 
-        NotificationCompat.Builder builder = getProgressNotification().setContentText("");
-        Notification notification = builder.build();
-        // Each call for a key that is not already pending raises activeDownloads and enters the
-        // foreground. The DOWNLOADED, CANCELLED and ERROR broadcasts from the downloader and
-        // updater lower it again.
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
-
         if (cacheMap != null && key != null && key.length() > 0) {
             String filePath = "";
 
@@ -1000,6 +992,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 ArrayList<String> unacceptableTypes = new ArrayList<>();
                 unacceptableTypes.add("text/html");
                 downloadIntent.putStringArrayListExtra("com.example.lagust12offline.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
+
+                // Each download started here raises activeDownloads and enters the foreground.
+                // The DOWNLOADED, CANCELLED and ERROR broadcasts from the downloader and updater
+                // lower it again.
+                NotificationCompat.Builder builder = getProgressNotification().setContentText("");
+                Notification notification = builder.build();
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification, notification);
 
                 startService(downloadIntent);
 

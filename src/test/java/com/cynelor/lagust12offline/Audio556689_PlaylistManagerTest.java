@@ -2,9 +2,11 @@ package com.cynelor.lagust12offline;
 
 import static com.cynelor.lagust12offline.TestHost.awaitAction;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -12,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
@@ -105,6 +108,10 @@ public class Audio556689_PlaylistManagerTest {
         Audio556689_PlaylistManager.setCurrentPlaylist(playlist("p3"));
         error = send(intent("EXPAND", ""), "ERROR");
         assertEquals("CANCELLED_EXPANDING", error.getStringExtra(EXTRA + "STATUS"));
+        shadowOf((Looper) ReflectionHelpers.getField(service, "mServiceLooper")).idle();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, broadcasts.size());
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio556689_PlaylistManager.getStatus(app));
     }
 
     @Test

@@ -80,6 +80,21 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void cacheIsSavedAndForegroundLeftAfterTheLastStartedDownload() throws Exception {
+        String cached = download("track1.wav");
+        AudioCacheService.putCacheMap("cache", service.cacheMap);
+        service.setCurrentFile("cache", false);
+        assertTrue(service.queueDownload(cached));
+        awaitAction(broadcasts, BROADCAST_ACTION_ALREADY_IN_CACHE);
+
+        String key = download("track2.wav");
+        startNext(AudioCacheSaver.class);
+        awaitAction(broadcasts, BROADCAST_ACTION_SAVED);
+        assertTrue(AudioCacheMap.read(app, "cache").isDownloaded(key));
+        assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
     public void htmlAnswerGivesErrorWithTheDownloadersMessage() throws Exception {
         String key = download("missing.wav");
         Intent error = awaitAction(broadcasts, BROADCAST_ACTION_ERROR);
@@ -94,6 +109,7 @@ public class AudioCacheServiceTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED_READ_ONLY);
         assertFalse(service.queueDownload(TestHost.address(server, "track1.wav")));
         assertNull(shadowOf(app).getNextStartedService());
+        assertNull(shadowOf(service).getLastForegroundNotification());
     }
 
     @Test
