@@ -129,8 +129,10 @@ public class Audio556689_PlaylistManager extends IntentService {
                 
                 playlistFile.read(this, filename);
                                 
-                // Returns null without setting a status, so the status stays LOADING and
-                // onHandleIntent reports the outcome.
+                // Returns null. A failed read sets ERROR_LOADING, while a cancelled one leaves the
+                // status LOADING for onHandleIntent to report.
+                if (playlistFile.state==Playlist.PlaylistFile.FileState.FAILED)
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 if (playlistFile.isCancelled() || playlistFile.state==Playlist.PlaylistFile.FileState.FAILED)
                     return result;                                               
                 

@@ -76,6 +76,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private String loadingFilename;
     private String savingFilename;
     private long lastSaveTime;
+    private long saveStartTime;
     private long lastChangeTime;
     private String queuedFilename = "";
 
@@ -142,10 +143,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.example.lagust12offline.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String key = intent.getStringExtra(BROADCAST_EXTRA_FROM_URI);
                 // The key is marked pending so the end broadcasts count it down later.
-                // activeDownloads itself is not raised here.
+                // activeDownloads is raised only for a download this instance did not start.
                 if (key != null && key.length() > 0 && (isCurrent || cacheMap.hasItem(key))) {
                     String filePath = intent.getStringExtra(BROADCAST_EXTRA_TO_PATH);
                     cacheMap.setStatus(key, CacheItem.Status.DOWNLOADING);
+                    if (!isPending(key)) activeDownloads++;
                     addPending(key);
 
                     Intent broadcastIntent = new Intent();
@@ -164,7 +166,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         String filePath = intent.getStringExtra(BROADCAST_EXTRA_TO_PATH);
                         cacheMap.setKept(key, true);
                         cacheMap.setStatus(key, CacheItem.Status.DOWNLOADED);
-                        if (intent.getBooleanExtra(EXTRA_AUTOPLAY, false)) {
+                        // A download handed on to AudioCacheUpdater below autoplays and is
+                        // broadcast once the updater has saved it.
+                        boolean forwarded = !isCurrent && f != null && !f.isEmpty() && filePath != null && !filePath.isEmpty();
+                        if (!forwarded && intent.getBooleanExtra(EXTRA_AUTOPLAY, false)) {
                             PendingIntent autoplayIntent = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
                             if (autoplayIntent != null) {
                                 try {
@@ -186,7 +191,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             if (pendingDownloads.isEmpty()) pendingDownloads = null;
                         }
 
-                        broadcastDownloaded(key, filePath);
+                        if (!forwarded) broadcastDownloaded(key, filePath);
 
                         // activeDownloads is lowered only for downloads this service counted,
                         // meaning ones tagged with currentFile or still pending. It is clamped at
@@ -332,7 +337,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // ignored. savingFilename is cleared on every outcome so a later save of that name
                 // can start.
                 if (filename != null && filename.equals(savingFilename)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
 
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_ACTION_SAVED);
@@ -653,7 +658,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     /**
      * This compares wall-clock times. lastChangeTime is set on each status change and after loads,
-     * while lastSaveTime is set only when the saver reports SAVED for the name in savingFilename.
+     * while lastSaveTime is set only when the saver reports SAVED for the name in savingFilename,
+     * to the time that save started, so changes made during the save still count.
      */
     private boolean isChangedSinceSave() {
         return (lastChangeTime > lastSaveTime);
@@ -682,6 +688,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             putCacheMap(filename, map);
             intent.putExtra(EXTRA_FILENAME, filename);
             savingFilename = filename;
+            saveStartTime = System.currentTimeMillis();
 
             ContextCompat.startForegroundService(this, intent);
         }
@@ -1023,17 +1030,18 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (StorageFlags.isWritable() && cacheMap.isDownloaded(key)) {
                 final String filename = key;
                 final String filePath = cacheMap.getFilePath(key);
+                final AudioCacheMap map = cacheMap;
 
                 if (filePath != null && filePath.length() > 0) {
                     if (new File(filePath).exists()) {
-                        // The callback reads the cacheMap field when it runs, which by then may
-                        // hold a different map.
+                        // The callback updates the map the delete was started on, even if the
+                        // current map has changed or the service is gone by then.
                         new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                             @Override
                             public void onDeleteResult(boolean result) {
                                 if (result) {
-                                    cacheMap.setKept(filename, false);
-                                    cacheMap.setStatus(filename, CacheItem.Status.READY);
+                                    map.setKept(filename, false);
+                                    map.setStatus(filename, CacheItem.Status.READY);
 
                                     broadcastDeleted(filename, filePath);
                                 } else {

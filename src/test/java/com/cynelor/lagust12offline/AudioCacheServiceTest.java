@@ -116,11 +116,14 @@ public class AudioCacheServiceTest {
     public void deleteRemovesTheCachedFile() throws Exception {
         String key = download("track2.wav");
         String filePath = service.getFilePath(key);
+        AudioCacheMap map = service.cacheMap;
         service.onStartCommand(new Intent(AudioCacheService.ACTION_DELETE).putExtra(AudioCacheService.EXTRA_FROM_URI, key), 0, 2);
+        // The current file changes before the delete ends: the map the delete came from is updated.
+        service.setCurrentFile("other", false);
         Intent deleted = awaitAction(broadcasts, BROADCAST_ACTION_DELETED);
         assertEquals(filePath, deleted.getStringExtra(AudioCacheService.BROADCAST_EXTRA_TO_PATH));
         assertFalse(new File(filePath).exists());
-        assertFalse(service.isDownloaded(key));
+        assertFalse(map.isDownloaded(key));
     }
 
     @Test
@@ -138,6 +141,18 @@ public class AudioCacheServiceTest {
         awaitAction(broadcasts, BROADCAST_ACTION_LOADED);
         assertTrue(service.isDownloaded("k"));
         assertEquals(service.cacheMap, AudioCacheService.getCacheMap("cache"));
+    }
+
+    @Test
+    public void statusChangedDuringASaveIsSavedAgain() throws Exception {
+        service.onStartCommand(new Intent(AudioCacheService.ACTION_SAVE_CACHE).putExtra(AudioCacheService.EXTRA_FILENAME, "cache"), 0, 1);
+        Thread.sleep(2);
+        service.setStatus("k", CacheItem.Status.QUEUED);
+        startNext(AudioCacheSaver.class);
+        awaitAction(broadcasts, BROADCAST_ACTION_SAVED);
+        service.onStartCommand(new Intent(AudioCacheService.ACTION_SAVE_CACHE).putExtra(AudioCacheService.EXTRA_FILENAME, "cache")
+                .putExtra(AudioCacheService.EXTRA_ONLY_IF_CHANGED, true), 0, 2);
+        assertEquals(AudioCacheSaver.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
     }
 
     @Test
