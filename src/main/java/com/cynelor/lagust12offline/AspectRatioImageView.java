@@ -27,15 +27,14 @@ public class AspectRatioImageView extends ImageView {
     
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        // Attribute indices read below: 0 scale mode flags, 1 height ratio, 2 ancestor id, 3 width
-        // ratio. Ratios default to 1 and the id to -1, which turns the ancestor cap off.
+        // Ratios default to 1 and the id to View.NO_ID, which turns the ancestor cap off.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-        parentViewId = a.getResourceId(2, -1);
-        widthRatio = (double)a.getFloat(3, 1f);
-        heightRatio = (double)a.getFloat(1, 1f);                
+        parentViewId = a.getResourceId(R.styleable.AspectRatioImageView_ancestorView, View.NO_ID);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);                
         // Mode bit 1 scales by width and bit 2 by height, so a value of 3 sets both.
-        scaleByWidth = (a.getInt(0, 0) & 1) == 1;
-        scaleByHeight = (a.getInt(0, 0) & 2) == 2;
+        scaleByWidth = (a.getInt(R.styleable.AspectRatioImageView_scaleMode, 0) & 1) == 1;
+        scaleByHeight = (a.getInt(R.styleable.AspectRatioImageView_scaleMode, 0) & 2) == 2;
         a.recycle();        
     }
     
@@ -55,7 +54,7 @@ public class AspectRatioImageView extends ImageView {
         double maxWidth = MeasureSpec.getSize(widthMeasureSpec) - paddingHorizontal;
          
         // check if we should constrain the height and width based on some other UI element
-        if (parentViewId!=-1) {
+        if (parentViewId!=View.NO_ID) {
         	// only when one of the ratios differs from 1
         	if (widthRatio!=1.0f || heightRatio!=1.0f) {	            
 	            // find the parent view by walking up the view tree looking for the id
