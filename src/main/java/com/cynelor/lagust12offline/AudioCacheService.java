@@ -210,22 +210,20 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                     if (!isCurrent) {
                         // Let AudioCacheUpdater record the download in the cache file it belongs to
-                        String f_ = intent.getStringExtra("com.example.lagust12offline.extra.AUDIO_CACHE_FILENAME");
-                        String k_ = intent.getStringExtra(BROADCAST_EXTRA_FROM_URI);
-                        String p_ = intent.getStringExtra(BROADCAST_EXTRA_TO_PATH);
-                        // The updater is started only when the file name, key and path are all
-                        // non-empty. Otherwise nothing is forwarded.
-                        if (f_ != null && !f_.isEmpty() && k_ != null && !k_.isEmpty() && p_ != null && !p_.isEmpty()) {
+                        String filePath = intent.getStringExtra(BROADCAST_EXTRA_TO_PATH);
+                        // The key is non-empty here. The updater is started only when the file
+                        // name and path are non-empty too. Otherwise nothing is forwarded.
+                        if (f != null && !f.isEmpty() && filePath != null && !filePath.isEmpty()) {
                             // All extras of the downloader broadcast are copied first, so the
                             // autoplay flag and PendingIntent reach the updater. The three
                             // explicit extras then override any extras with the same names.
-                            Intent intent_ = new Intent("com.example.lagust12offline.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
-                            if (intent != null) intent_.putExtras(intent.getExtras());
-                            intent_.putExtra("com.example.lagust12offline.extra.AUDIO_CACHE_FILENAME", f_);
-                            intent_.putExtra("com.example.lagust12offline.extra.KEY", k_);
-                            intent_.putExtra("com.example.lagust12offline.extra.PATH", p_);
+                            Intent updaterIntent = new Intent("com.example.lagust12offline.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
+                            updaterIntent.putExtras(intent.getExtras());
+                            updaterIntent.putExtra("com.example.lagust12offline.extra.AUDIO_CACHE_FILENAME", f);
+                            updaterIntent.putExtra("com.example.lagust12offline.extra.KEY", key);
+                            updaterIntent.putExtra("com.example.lagust12offline.extra.PATH", filePath);
 
-                            ContextCompat.startForegroundService(AudioCacheService.this, intent_);
+                            ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                         }
                     }
                 }
@@ -671,8 +669,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void saveIfChanged() {
         if (isChangedSinceSave()) {
-            long now = System.currentTimeMillis();
-
             startSave(currentFile, cacheMap);
         }
     }
@@ -1104,7 +1100,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
     }
 
-    public final void setProgress2(String key, int progress) {
+    public final void setProgress(String key, int progress) {
         if (cacheMap != null) cacheMap.setProgress(key, progress);
     }
 
