@@ -320,16 +320,14 @@ public class Audio556689_PlaylistManager extends IntentService {
                     }
                     else {
                         Intent broadcastIntent = new Intent();
-                        if (playlist!=null) {                        
-                            broadcastIntent.setAction(getActionPrefix()+"broadcast.PLAYLIST_LOADED");
-                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);       
-                            // currentPlaylist is replaced only on success, and before the intent
-                            // is handed on.
-                            currentPlaylist = playlist;
-                            broadcastIntent.putExtra("com.cynelor.lagust12offline.PlaylistManager.extra.FILENAME", filename);
-                            broadcastIntent.putExtra("com.cynelor.lagust12offline.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            localBroadcaster.sendBroadcast(broadcastIntent);
-                        }
+                        broadcastIntent.setAction(getActionPrefix()+"broadcast.PLAYLIST_LOADED");
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);       
+                        // currentPlaylist is replaced only on success, and before the intent
+                        // is handed on.
+                        currentPlaylist = playlist;
+                        broadcastIntent.putExtra("com.cynelor.lagust12offline.PlaylistManager.extra.FILENAME", filename);
+                        broadcastIntent.putExtra("com.cynelor.lagust12offline.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                        localBroadcaster.sendBroadcast(broadcastIntent);
                         
                      
                         
@@ -407,14 +405,12 @@ public class Audio556689_PlaylistManager extends IntentService {
                         // AudioService receives the old playlist, before currentPlaylist is
                         // replaced.
                         AudioService.onPlaylistExpanded(oldPlaylist);
-                        if (newPlaylist!=null) {
-                            Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction(getActionPrefix()+"broadcast.PLAYLIST_EXPANDED");
-                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);      
-                            currentPlaylist = newPlaylist;
-                            broadcastIntent.putExtra("com.cynelor.lagust12offline.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-                            localBroadcaster.sendBroadcast(broadcastIntent);
-                        }                                            
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(getActionPrefix()+"broadcast.PLAYLIST_EXPANDED");
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);      
+                        currentPlaylist = newPlaylist;
+                        broadcastIntent.putExtra("com.cynelor.lagust12offline.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
+                        localBroadcaster.sendBroadcast(broadcastIntent);
                         // The save runs on the same worker thread, so the status moves from
                         // EXPANDED to SAVING and then to SAVED or ERROR_SAVING.
                         if (saveAfterExpanding) {
