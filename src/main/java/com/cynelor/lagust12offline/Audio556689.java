@@ -55,7 +55,7 @@ public class Audio556689 extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main);
         trackTitles = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1);
-        ListView tracks = (ListView) findViewById(R.id.tracks);
+        ListView tracks = findViewById(R.id.tracks);
         tracks.setAdapter(trackTitles);
         tracks.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

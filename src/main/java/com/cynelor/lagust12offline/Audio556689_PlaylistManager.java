@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -294,7 +295,7 @@ public class Audio556689_PlaylistManager extends IntentService {
                 final String filename = intent.getStringExtra("com.cynelor.lagust12offline.PlaylistManager.extra.FILENAME");
                 // The one-day default applies only when the extra is absent. createLoadIntent
                 // always passes 0.
-                final long maxPlaylistAge = intent.getLongExtra("com.cynelor.lagust12offline.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                final long maxPlaylistAge = intent.getLongExtra("com.cynelor.lagust12offline.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename,null);
