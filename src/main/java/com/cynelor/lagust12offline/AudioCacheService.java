@@ -162,13 +162,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.example.lagust12offline.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 String key = intent.getStringExtra(BROADCAST_EXTRA_FROM_URI);
                 if (key != null && key.length() > 0) {
+                    String filePath = intent.getStringExtra(BROADCAST_EXTRA_TO_PATH);
+                    // A download of another cache file, with its file name and path, is handed on
+                    // to AudioCacheUpdater below. It autoplays and is broadcast once the updater
+                    // has saved it.
+                    boolean forwarded = !isCurrent && f != null && !f.isEmpty() && filePath != null && !filePath.isEmpty();
                     if (isCurrent || cacheMap.hasItem(key)) {
-                        String filePath = intent.getStringExtra(BROADCAST_EXTRA_TO_PATH);
                         cacheMap.setKept(key, true);
                         cacheMap.setStatus(key, CacheItem.Status.DOWNLOADED);
-                        // A download handed on to AudioCacheUpdater below autoplays and is
-                        // broadcast once the updater has saved it.
-                        boolean forwarded = !isCurrent && f != null && !f.isEmpty() && filePath != null && !filePath.isEmpty();
                         if (!forwarded && intent.getBooleanExtra(EXTRA_AUTOPLAY, false)) {
                             PendingIntent autoplayIntent = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
                             if (autoplayIntent != null) {
@@ -208,23 +209,18 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         }
                     }
 
-                    if (!isCurrent) {
-                        // Let AudioCacheUpdater record the download in the cache file it belongs to
-                        String filePath = intent.getStringExtra(BROADCAST_EXTRA_TO_PATH);
-                        // The key is non-empty here. The updater is started only when the file
-                        // name and path are non-empty too. Otherwise nothing is forwarded.
-                        if (f != null && !f.isEmpty() && filePath != null && !filePath.isEmpty()) {
-                            // All extras of the downloader broadcast are copied first, so the
-                            // autoplay flag and PendingIntent reach the updater. The three
-                            // explicit extras then override any extras with the same names.
-                            Intent updaterIntent = new Intent("com.example.lagust12offline.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
-                            updaterIntent.putExtras(intent.getExtras());
-                            updaterIntent.putExtra("com.example.lagust12offline.extra.AUDIO_CACHE_FILENAME", f);
-                            updaterIntent.putExtra("com.example.lagust12offline.extra.KEY", key);
-                            updaterIntent.putExtra("com.example.lagust12offline.extra.PATH", filePath);
+                    if (forwarded) {
+                        // Let AudioCacheUpdater record the download in the cache file it belongs to.
+                        // All extras of the downloader broadcast are copied first, so the autoplay
+                        // flag and PendingIntent reach the updater. The three explicit extras then
+                        // override any extras with the same names.
+                        Intent updaterIntent = new Intent("com.example.lagust12offline.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
+                        updaterIntent.putExtras(intent.getExtras());
+                        updaterIntent.putExtra("com.example.lagust12offline.extra.AUDIO_CACHE_FILENAME", f);
+                        updaterIntent.putExtra("com.example.lagust12offline.extra.KEY", key);
+                        updaterIntent.putExtra("com.example.lagust12offline.extra.PATH", filePath);
 
-                            ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
-                        }
+                        ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                     }
                 }
 
